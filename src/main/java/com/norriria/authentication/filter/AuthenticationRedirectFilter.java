@@ -83,6 +83,10 @@ public class AuthenticationRedirectFilter extends PerfectoFilter implements Filt
         }
     }
 
+    @Override
+    public void destroy() {
+    }
+
     /**
      * Redirects are on unless the "authenticator.redirect" setting turns them off. The default is
      * true, including when there is no lookup service.

@@ -30,7 +30,7 @@ import org.springframework.util.MultiValueMap;
 import org.springframework.web.util.UriComponents;
 import org.springframework.web.util.UriComponentsBuilder;
 
-import shadow.com.google.common.base.Splitter;
+import com.google.common.base.Splitter;
 
 /**
  * Exchanges an authorization code from the query string for an access token. It then passes the

@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
 
-import shadow.com.google.common.collect.Sets;
+import com.google.common.collect.Sets;
 
 /**
  * Shared base for the filters. It provides header lookup that tolerates case, underscores and

@@ -22,10 +22,10 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-import shadow.com.google.common.cache.Cache;
-import shadow.com.google.common.cache.CacheBuilder;
-import shadow.com.google.common.util.concurrent.UncheckedExecutionException;
-import shadow.org.apache.http.client.HttpClient;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.util.concurrent.UncheckedExecutionException;
+import org.apache.http.client.HttpClient;
 
 /**
  * A service class for getting Keycloak deployment by tenant ID
