@@ -8,6 +8,7 @@ import com.norriria.http.util.ResponseUtil;
 import com.norriria.lookup.LookupService;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -71,7 +72,7 @@ public class AuthenticationRedirectFilter extends PerfectoFilter implements Filt
                 // The realm segment uses the normalized tenant id, while getAppUrl above receives
                 // the raw header value.
                 String url = keycloakServer + "/auth/realms/" + TenantIdNormalizer.normalizeTenantId(tenantId) + "/protocol/openid-connect/auth" +
-                        "?client_id=" + clientId + "&redirect_uri=" + uriComponents.toUriString() + "&response_type=code";
+                        "?client_id=" + clientId + "&redirect_uri=" + URLEncoder.encode(uriComponents.toUriString(), "UTF-8") + "&response_type=code";
 
                 response.sendRedirect(url);
 
