@@ -81,10 +81,6 @@ public final class KeycloakStandIn {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public static void main(String[] args) throws Exception {
         KeycloakStandIn keycloak = start(args.length > 0 ? Integer.parseInt(args[0]) : 8180);
         System.out.println("Keycloak stand-in listening on http://localhost:" + keycloak.getPort() + "/auth");
