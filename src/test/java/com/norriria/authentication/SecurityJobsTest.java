@@ -85,15 +85,15 @@ public class SecurityJobsTest {
 
     @Test
     public void exchangesLoginCodeForToken() {
-        URI login = get(USER + "?TENANTID=acme-example-com&page=2").getHeaders().getLocation();
-        URI back = rest.exchange(URI.create(login + "&login_hint=alice"), HttpMethod.GET, null, String.class).getHeaders().getLocation();
-        assertTrue(back.getQuery().startsWith("TENANTID=acme-example-com&page=2&code="));
-        URI service = URI.create("http://localhost:" + port + back.getRawPath() + "?" + back.getRawQuery());
+        URI service = loginAsAlice("TENANTID=acme-example-com&page=2");
         assertEquals("alice", rest.getForObject(service, Map.class).get("userName"));
 
         ResponseEntity<String> reused = rest.getForEntity(service, String.class);
         assertEquals(500, reused.getStatusCodeValue());
         assertEquals("Authentication failed", reused.getBody());
+
+        // An entry without "=" and a repeated key go back to Keycloak in the redirect_uri as they left.
+        assertEquals("alice", rest.getForObject(loginAsAlice("TENANTID=acme-example-com&flag&tag=a&tag=b"), Map.class).get("userName"));
     }
 
     @Test
@@ -171,6 +171,9 @@ public class SecurityJobsTest {
         ResponseEntity<String> badCode = get(USER + "?TENANTID=acme-example-com&code=unknown");
         assertEquals(500, badCode.getStatusCodeValue());
         assertEquals("Authentication failed", badCode.getBody());
+        MultiValueMap<String, String> codeInBody = new LinkedMultiValueMap<>();
+        codeInBody.add("code", "unknown");
+        assertEquals("Authentication failed", rest.exchange(USER, HttpMethod.POST, new HttpEntity<>(codeInBody, headers(TENANT, ACME)), String.class).getBody());
     }
 
     @Test
@@ -181,6 +184,13 @@ public class SecurityJobsTest {
         String operatorToken = bearer("operator", "root");
         assertEquals("root", getUser("Authorization", operatorToken, TENANT, "operator", stackHeader, "[]").get("userName"));
         assertEquals(400, get(USER, "Authorization", operatorToken, TENANT, "operator", stackHeader, "{not json").getStatusCodeValue());
+    }
+
+    private URI loginAsAlice(String query) {
+        URI login = get(USER + "?" + query).getHeaders().getLocation();
+        URI back = rest.exchange(URI.create(login + "&login_hint=alice"), HttpMethod.GET, null, String.class).getHeaders().getLocation();
+        assertTrue(back.getQuery().startsWith(query + "&code="));
+        return URI.create("http://localhost:" + port + back.getRawPath() + "?" + back.getRawQuery());
     }
 
     private Map<String, String> token(String realm, String user) {

@@ -3,6 +3,7 @@
  * the tests. It serves, on loopback, the two OpenID Connect endpoints of every realm that the library
  * and its users call:
  *   GET  /auth/realms/{realm}/protocol/openid-connect/auth   redirects to redirect_uri with a single-use code
+ *                                                            (redeemed only with the same redirect_uri)
  *   POST /auth/realms/{realm}/protocol/openid-connect/token  grants authorization_code, refresh_token, password
  * No password is checked. Access tokens are RS256 tokens signed with the fixed key pair below; the
  * tenant settings carry PUBLIC_KEY. Refresh tokens are opaque values remembered here; they serve as
@@ -59,7 +60,7 @@ public final class KeycloakStandIn {
             "3tbQT2Ytv0++NMlUdV0xrZyRav/zzQehymln/JfC+0DMhLI8jC5r1TIwktiiwm4qBcEHIv1BdgzCWoyCBSUL7BA=";
     private static final int TOKEN_LIFETIME_SECONDS = 300;
 
-    /** Login codes and refresh tokens, each with the realm, client and user it was issued for. */
+    /** Login codes and refresh tokens, each with the realm, client and user it was issued for (codes with their redirect_uri). */
     private final Map<String, String[]> codes = new ConcurrentHashMap<>();
     private final Map<String, String[]> refreshTokens = new ConcurrentHashMap<>();
     private final PrivateKey privateKey;
@@ -112,7 +113,7 @@ public final class KeycloakStandIn {
         }
         String user = params.containsKey("login_hint") ? params.get("login_hint") : "user";
         String code = UUID.randomUUID().toString();
-        codes.put(code, new String[] {realm, params.get("client_id"), user});
+        codes.put(code, new String[] {realm, params.get("client_id"), user, redirectUri});
         exchange.getResponseHeaders().set("Location", redirectUri + (redirectUri.contains("?") ? "&" : "?") + "code=" + code);
         exchange.sendResponseHeaders(302, -1);
     }
@@ -123,6 +124,8 @@ public final class KeycloakStandIn {
         switch (grantType) {
             case "authorization_code":
                 grant = params.get("code") == null ? null : codes.remove(params.get("code"));
+                // As Keycloak does, a code is refused unless redirect_uri is the one of its login request.
+                grant = grant == null || grant[3].equals(params.get("redirect_uri")) ? grant : null;
                 break;
             case "refresh_token":
                 grant = params.get("refresh_token") == null ? null : refreshTokens.get(params.get("refresh_token"));

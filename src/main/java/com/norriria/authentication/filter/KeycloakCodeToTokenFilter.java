@@ -6,8 +6,6 @@ import com.norriria.authentication.util.PerfectoUrlService;
 import com.norriria.http.util.ResponseUtil;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -25,12 +23,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 import org.springframework.web.util.UriComponents;
 import org.springframework.web.util.UriComponentsBuilder;
-
-import com.google.common.base.Splitter;
 
 /**
  * Exchanges an authorization code from the query string for an access token. It then passes the
@@ -90,17 +84,14 @@ public class KeycloakCodeToTokenFilter extends PerfectoFilter implements Filter 
 
     /**
      * Rebuilds the current app URL with every query parameter except "code". For example,
-     * "code=abc&state=x" yields "?state=x". Each entry needs exactly one "=" and keys must be
-     * unique, or the splitter throws. Going through a HashMap may reorder the parameters.
+     * "code=abc&state=x" yields "?state=x". The query is parsed as the login redirect parses it,
+     * so the other parameters keep their order, repeats and entries without "=".
      */
     private String getCurrentUrlWithoutCodeParameter(String tenantId,HttpServletRequest request) {
         String redirectUrl = perfectoUrlService.getAppUrl(request.getRequestURI(), tenantId);
-        Map<String, String> params = new HashMap<>(Splitter.on('&').trimResults().withKeyValueSeparator("=").split(request.getQueryString()));
-        params.remove("code");
-        MultiValueMap<String, String> map = new LinkedMultiValueMap<>();
-        map.setAll(params);
         UriComponents uriComponents = UriComponentsBuilder.fromHttpUrl(redirectUrl)
-                .queryParams(map)
+                .query(request.getQueryString())
+                .replaceQueryParam("code")
                 .build();
         return uriComponents.toUriString();
     }
