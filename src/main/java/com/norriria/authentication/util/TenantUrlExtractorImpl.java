@@ -38,7 +38,8 @@ public class TenantUrlExtractorImpl implements TenantUrlExtractor
         String appUrl = perfectoUrlService.getAppUrl();
 
         String requestUrl = request.getRequestURL().toString();
-        String host = request.getHeader("Host");
+        // The Host header may carry a port, which is no part of the tenant or domain.
+        String host = StringUtils.substringBefore(request.getHeader("Host"), ":");
 
         try
         {

@@ -18,6 +18,9 @@ public class TenantUrlExtractorImplTest {
         assertEquals("acme-example-com", extract(labelled, "acme.app.example.com"));
         assertNull("dirty host", extract(labelled, "acme.evil.example.com"));
         assertNull("host without a dot", extract(labelled, "localhost"));
+        MockHttpServletRequest onPort = new MockHttpServletRequest("GET", "/rest/v1/user");
+        onPort.addHeader("Host", "acme.app.example.com:8080");
+        assertEquals("acme-example-com", extractor(labelled).extractTenantIdFromRequest(onPort));
 
         MockEnvironment unlabelled = new MockEnvironment().withProperty("application.url", "https://<tenantId>.<domain>");
         assertEquals("acme-example-com", extract(unlabelled, "acme.example.com"));
@@ -26,7 +29,10 @@ public class TenantUrlExtractorImplTest {
     private static String extract(MockEnvironment environment, String host) {
         MockHttpServletRequest request = new MockHttpServletRequest("GET", "/rest/v1/user");
         request.setServerName(host);
-        PerfectoUrlService urlService = new PerfectoUrlServiceImpl(new AuthenticatorUtils(new LookupService(environment)));
-        return new TenantUrlExtractorImpl(urlService).extractTenantIdFromRequest(request);
+        return extractor(environment).extractTenantIdFromRequest(request);
+    }
+
+    private static TenantUrlExtractorImpl extractor(MockEnvironment environment) {
+        return new TenantUrlExtractorImpl(new PerfectoUrlServiceImpl(new AuthenticatorUtils(new LookupService(environment))));
     }
 }
