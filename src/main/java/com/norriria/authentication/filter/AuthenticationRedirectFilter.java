@@ -80,7 +80,7 @@ public class AuthenticationRedirectFilter extends PerfectoFilter implements Filt
                 filterChain.doFilter(request, response);
             }
         }catch (PerfectoBadRequestException e){
-            ResponseUtil.fillHttpServletResponse(response, 400, e.getMessage());
+            ResponseUtil.fillHttpServletResponse(response, HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
         }
     }
 

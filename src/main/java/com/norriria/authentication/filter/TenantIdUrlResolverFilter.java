@@ -91,7 +91,7 @@ public class TenantIdUrlResolverFilter extends PerfectoFilter implements Filter 
             tenantId = tenantUrlExtractor.extractTenantIdFromRequest(request);
         }
         if (StringUtils.isEmpty(tenantId)) {
-            tenantId = request.getParameter("TENANTID");
+            tenantId = request.getParameter(TenantUrlExtractor.TENANT_ID_QUERY_PARAM);
         }
         // With no tenant from any source, the request ends with 400 naming the tenant header, and
         // the request's headers are logged.
