@@ -38,7 +38,7 @@ public class KeycloakDeploymentProvider
 
     private final HttpClientFactory httpClientFactory;
 
-    private final AuthenticatorUtils authenticator;
+    private final AuthenticatorUtils authenticatorUtils;
 
     private final MultiKeycloakAuthenticator multiKeycloakAuthenticator;
 
@@ -55,11 +55,11 @@ public class KeycloakDeploymentProvider
 
     @Autowired
     public KeycloakDeploymentProvider(HttpClientFactory httpClientFactory,
-                                      AuthenticatorUtils authenticator,
+                                      AuthenticatorUtils authenticatorUtils,
                                       MultiKeycloakAuthenticator multiKeycloakAuthenticator)
     {
         this.httpClientFactory = httpClientFactory;
-        this.authenticator = authenticator;
+        this.authenticatorUtils = authenticatorUtils;
         this.multiKeycloakAuthenticator = multiKeycloakAuthenticator;
     }
 
@@ -148,7 +148,7 @@ public class KeycloakDeploymentProvider
         // "/auth" is appended to the stored Keycloak URL exactly as it is stored.
         String keycloakAuthUrl = keycloakUrl + "/auth";
 
-        String clientId = authenticator.getAuthenticationClientId();
+        String clientId = authenticatorUtils.getAuthenticationClientId();
 
         AdapterConfig adapterConfig = new AdapterConfig();
         adapterConfig.setRealm(TenantIdNormalizer.normalizeTenantId(tenantId));
