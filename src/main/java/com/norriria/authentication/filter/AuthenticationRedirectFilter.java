@@ -57,10 +57,9 @@ public class AuthenticationRedirectFilter extends PerfectoFilter implements Filt
         try {
             String tenantId = getPerfectoHeader(request, authenticatorUtils.getTenantIdHeader());
             Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-            boolean shouldRedirect = shouldRedirect();
             // A redirect needs both redirects enabled and no authentication in the security
             // context. Otherwise the chain continues.
-            if (shouldRedirect && authentication == null) {
+            if (shouldRedirect() && authentication == null) {
                 String keycloakServer = authenticatorUtils.getKeycloakUrl();
                 String clientId = authenticatorUtils.getAuthenticationClientId();
                 String redirectUrl = perfectoUrlService.getAppUrl(request.getRequestURI(), tenantId);

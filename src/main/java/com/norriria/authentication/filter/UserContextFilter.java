@@ -72,8 +72,7 @@ public class UserContextFilter extends PerfectoFilter implements Filter {
             // tenant is the operator, and the stack is non-empty. applyUserContextStack runs only
             // if the realms match. In every other case the context is built from the token.
             if (!(StringUtils.equals(authenticatedRealm, tenantId) && applyUserContextStack(request, tenantId))) {
-                UserContext userContext = createUserContextFromKeycloakPrincipal(principal, offlineToken);
-                UserContextHolder.setUserContext(userContext);
+                UserContextHolder.setUserContext(createUserContextFromKeycloakPrincipal(principal, offlineToken));
             }
             filterChain.doFilter(req, res);
         } catch (PerfectoBadRequestException e) {
@@ -107,8 +106,7 @@ public class UserContextFilter extends PerfectoFilter implements Filter {
         String token = principal.getKeycloakSecurityContext().getTokenString();
         AccessToken accessToken = principal.getKeycloakSecurityContext().getToken();
         // The offline token is null when the Perfecto authorization header is absent.
-        UserContext userContext = authenticator.createUserContext(externalTenantId, offlineToken, token, accessToken);
-        return userContext;
+        return authenticator.createUserContext(externalTenantId, offlineToken, token, accessToken);
     }
 
     @Override

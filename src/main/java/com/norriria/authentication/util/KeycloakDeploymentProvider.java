@@ -79,7 +79,7 @@ public class KeycloakDeploymentProvider
     {
         try
         {
-            KeycloakDeployment deployment = keycloakDeploymentsCache.get(tenantId, () -> {
+            return keycloakDeploymentsCache.get(tenantId, () -> {
                 long before = System.currentTimeMillis();
                 TenantDetails tenantDetails = multiKeycloakAuthenticator.getTenantDetails(tenantId);
 
@@ -113,8 +113,6 @@ public class KeycloakDeploymentProvider
 
                 return result;
             });
-
-            return deployment;
         }
         catch (ExecutionException | UncheckedExecutionException e)
         {
